@@ -1,0 +1,78 @@
+package elvezo.multipart.webclient;
+
+import static elvezo.servlet.http.MultipartRequestTest.fakeRequest;
+import static elvezo.servlet.http.MultipartRequestTest.TYPE;
+import static elvezo.servlet.http.MultipartRequestTest.part;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Test;
+
+public class UploadServletTest
+{
+
+  private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+  private HttpServletResponse res = mock(HttpServletResponse.class);
+
+  private void post(String body, String accept) throws Exception
+  {
+    ServletConfig config = mock(ServletConfig.class);
+    when(config.getServletContext()).thenReturn(mock(ServletContext.class));
+    UploadServlet servlet = new UploadServlet();
+    servlet.init(config);
+    HttpServletRequest req = fakeRequest(TYPE, body);
+    when(req.getHeader("Accept")).thenReturn(accept);
+    when(res.getOutputStream()).thenReturn(new ServletOutputStream()
+    {
+      public void write(int b)
+      {
+        bytes.write(b);
+      }
+    });
+    servlet.doPost(req, res);
+  }
+
+  @Test
+  public void echoesUploadAsAttachment() throws Exception
+  {
+    post(part("name=\"upload\"; filename=\"a.png\"", "image/png", "\u0089PNG\r\n\0") + "--XyZ--\r\n", "text/html, */*");
+    verify(res).setContentType("image/png");
+    verify(res).setHeader("Content-Disposition", "attachment; filename=a.png");
+    assertEquals("\u0089PNG\r\n\0", bytes.toString("ISO-8859-1"));
+  }
+
+  @Test
+  public void echoesAcceptedTypeInline() throws Exception
+  {
+    post(part("name=\"upload\"; filename=\"a.txt\"", "text/plain", "hello") + "--XyZ--\r\n", "text/plain");
+    verify(res).setContentType("text/plain");
+    verify(res, never()).setHeader(eq("Content-Disposition"), anyString());
+    assertEquals("hello", bytes.toString("ISO-8859-1"));
+  }
+
+  @Test
+  public void refusesMissingFile()
+  {
+    String body = part("name=\"upload\"; filename=\"\"", "application/octet-stream", "") + "--XyZ--\r\n";
+    ServletException ex = assertThrows(ServletException.class, () -> post(body, "*/*"));
+    assertEquals("No content found.", ex.getMessage());
+  }
+
+}
