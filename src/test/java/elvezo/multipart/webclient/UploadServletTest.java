@@ -3,6 +3,7 @@ package elvezo.multipart.webclient;
 import static elvezo.servlet.http.MultipartRequestTest.fakeRequest;
 import static elvezo.servlet.http.MultipartRequestTest.TYPE;
 import static elvezo.servlet.http.MultipartRequestTest.part;
+import static elvezo.servlet.http.MultipartResponseTest.fakeResponse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -13,12 +14,10 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
-import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -29,23 +28,17 @@ public class UploadServletTest
 
   private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-  private HttpServletResponse res = mock(HttpServletResponse.class);
+  private HttpServletResponse res;
 
   private void post(String body, String accept) throws Exception
   {
+    res = fakeResponse(bytes);
     ServletConfig config = mock(ServletConfig.class);
     when(config.getServletContext()).thenReturn(mock(ServletContext.class));
     UploadServlet servlet = new UploadServlet();
     servlet.init(config);
     HttpServletRequest req = fakeRequest(TYPE, body);
     when(req.getHeader("Accept")).thenReturn(accept);
-    when(res.getOutputStream()).thenReturn(new ServletOutputStream()
-    {
-      public void write(int b)
-      {
-        bytes.write(b);
-      }
-    });
     servlet.doPost(req, res);
   }
 

@@ -16,10 +16,11 @@ import org.junit.Test;
 public class MultipartResponseTest
 {
 
-  @Test
-  public void writesPartsAndClosingBoundary() throws IOException
+  /**
+   * Returns a fake response whose output stream writes into the given bytes.
+   */
+  public static HttpServletResponse fakeResponse(ByteArrayOutputStream bytes) throws IOException
   {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     HttpServletResponse res = mock(HttpServletResponse.class);
     when(res.getOutputStream()).thenReturn(new ServletOutputStream()
     {
@@ -28,6 +29,14 @@ public class MultipartResponseTest
         bytes.write(b);
       }
     });
+    return res;
+  }
+
+  @Test
+  public void writesPartsAndClosingBoundary() throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    HttpServletResponse res = fakeResponse(bytes);
     MultipartResponse mime = new MultipartResponse(res);
     mime.sendNewResponsePart("text/html", "<b>1</b>");
     mime.sendNewResponsePart("application/octet-stream", new byte[] { 0, 13, 10, 2 });
