@@ -25,6 +25,9 @@ import org.junit.Test;
 public class MultipartRequestTest
 {
 
+  /**
+   * The Content-Type of the fake requests, with the boundary XyZ.
+   */
   public static final String TYPE = "multipart/form-data; boundary=XyZ";
 
   /**
