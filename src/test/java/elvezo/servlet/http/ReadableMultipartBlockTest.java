@@ -14,6 +14,8 @@ public class ReadableMultipartBlockTest
   {
     assertThrows(IOException.class,
       () -> new ReadableMultipartBlock("--XyZ\r\nContent-Disposition form-data name=\"a\"\r\n\r\n1\r\n".getBytes()));
+    assertThrows(IOException.class, () -> new ReadableMultipartBlock(
+      "--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"f\"\r\nType: text/plain\r\n\r\nx\r\n".getBytes()));
     ReadableMultipartBlock text = new ReadableMultipartBlock(MultipartRequestTest.part("name=\"a\"", null, "1").getBytes());
     ReadableMultipartBlock file = new ReadableMultipartBlock(
       MultipartRequestTest.part("name=\"f\"; filename=\"f.txt\"", "text/plain", "x").getBytes());
