@@ -29,8 +29,9 @@ public class UploadServlet extends HttpServlet
       String contentType = mreq.getParameterContentType("upload");
       if(contentType == null || contentType.equals("")) contentType = "application/octet-stream";
       res.setContentType(contentType);
+      res.setHeader("Content-Security-Policy", "sandbox");  // run no script of the upload in this origin
       log("Content-Type for response is " + contentType);
-      if(req.getHeader("Accept").indexOf(contentType)<0)      // send attached if necessary
+      if(req.getHeader("Accept") == null || req.getHeader("Accept").indexOf(contentType)<0)      // send attached if necessary
       {
         res.setHeader("Content-Disposition", "attachment; filename="+ mreq.getParameterContentFileName("upload"));
         log("Setting file attachment header");

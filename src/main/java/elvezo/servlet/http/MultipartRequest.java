@@ -800,10 +800,12 @@ public class MultipartRequest implements HttpServletRequest
         throws IOException
       {
         this.stream = request.getInputStream();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(request.getContentLength());
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(request.getContentLength(), 0));
         int ppos = 0;
         while( (ppos = stream.read()) != -1) {
           baos.write(ppos);
+          if( baos.size() > maxSize )  // the length may be unknown (-1) before reading
+            throw new IOException("Detected Denial of Service Attack: Content length exceeds maximum allowed size!");
         }
         data = baos.toByteArray();
         evaluate();
@@ -876,7 +878,7 @@ public class MultipartRequest implements HttpServletRequest
         int start = index;
         while(index < data.length && (data[index] != lf || (index < 1 || (data[index-1] != cr)))) index++;
        
-        byte[] result = new byte[index - start + 1];
+        byte[] result = new byte[Math.min(index + 1, data.length) - start];
         System.arraycopy(data, start, result, 0, result.length);
 
         index++;
@@ -899,7 +901,7 @@ public class MultipartRequest implements HttpServletRequest
     {
       return null;
     }
-    String boundary = line.substring(index + 9);  // 9 for "boundary="
+    String boundary = line.substring(index + 9).replace("\"", "");  // 9 for "boundary="
     return (new StringBuffer("--").append(boundary).toString());
   }
 

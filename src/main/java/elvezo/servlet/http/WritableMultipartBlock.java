@@ -26,7 +26,7 @@ public class WritableMultipartBlock
 
   private String contentType = "text/html";
 
-  private byte[] contentData;
+  private byte[] contentData = new byte[0];
 
   /**
    * Constructs a new mime block from the boundary, the content type and the
@@ -229,6 +229,7 @@ public class WritableMultipartBlock
     p.flush();
     p.close();
     this.rawData = baos.toByteArray();
+    this.compoundString = new String(this.rawData);
   }
 
 }

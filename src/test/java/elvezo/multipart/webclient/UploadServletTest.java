@@ -49,6 +49,8 @@ public class UploadServletTest
     verify(res).setContentType("image/png");
     verify(res).setHeader("Content-Disposition", "attachment; filename=a.png");
     assertEquals("\u0089PNG\r\n\0", bytes.toString("ISO-8859-1"));
+    post(part("name=\"upload\"; filename=\"a.png\"", "image/png", "x") + "--XyZ--\r\n", null);
+    verify(res).setHeader("Content-Disposition", "attachment; filename=a.png");
   }
 
   @Test
@@ -57,6 +59,7 @@ public class UploadServletTest
     post(part("name=\"upload\"; filename=\"a.txt\"", "text/plain", "hello") + "--XyZ--\r\n", "text/plain");
     verify(res).setContentType("text/plain");
     verify(res, never()).setHeader(eq("Content-Disposition"), anyString());
+    verify(res).setHeader("Content-Security-Policy", "sandbox");
     assertEquals("hello", bytes.toString("ISO-8859-1"));
   }
 

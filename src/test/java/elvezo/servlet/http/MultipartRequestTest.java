@@ -86,12 +86,24 @@ public class MultipartRequestTest
   }
 
   @Test
+  public void readsUnknownLengthQuotedBoundaryAndUnterminatedEnd() throws IOException
+  {
+    String body = part("name=\"a\"", null, "1") + "--XyZ--";
+    HttpServletRequest req = fakeRequest("multipart/form-data; boundary=\"XyZ\"", body);
+    when(req.getContentLength()).thenReturn(-1);
+    assertEquals("1", new MultipartRequest(req).getParameter("a"));
+  }
+
+  @Test
   public void refusesBadRequests() throws IOException
   {
     String body = part("name=\"a\"", null, "1") + "--XyZ--\r\n";
     assertThrows(IllegalArgumentException.class,
       () -> new MultipartRequest(fakeRequest("application/x-www-form-urlencoded", "a=1")));
     assertThrows(IOException.class, () -> new MultipartRequest(fakeRequest(TYPE, body), 10));
+    HttpServletRequest unknownLength = fakeRequest(TYPE, body);
+    when(unknownLength.getContentLength()).thenReturn(-1);
+    assertThrows(IOException.class, () -> new MultipartRequest(unknownLength, 10));
     assertThrows(IOException.class, () -> new MultipartRequest(fakeRequest("multipart/form-data", body)));
     String clash = part("name=\"a\"; filename=\"f\"", "text/plain", "x") + part("name=\"a\"", null, "1") + "--XyZ--\r\n";
     assertThrows(RuntimeException.class, () -> new MultipartRequest(fakeRequest(TYPE, clash)));
