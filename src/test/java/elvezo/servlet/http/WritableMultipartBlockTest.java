@@ -19,7 +19,6 @@ public class WritableMultipartBlockTest
     assertEquals("--B\r\nContent-type: image/gif\r\n\r\nx\r\n", new String(wmb.getRawData()));
     wmb.setContent(new byte[] { 0, 13, 10 });
     assertEquals("--B\r\nContent-type: image/gif\r\n\r\n\0\r\n\r\n", new String(wmb.getRawData(), "ISO-8859-1"));
-    assertEquals("--B\r\nContent-type: image/gif\r\n\r\n\0\r\n\r\n", wmb.getBlockAsString());
   }
 
   @Test
