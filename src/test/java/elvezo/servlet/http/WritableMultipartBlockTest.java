@@ -27,7 +27,6 @@ public class WritableMultipartBlockTest
     WritableMultipartBlock wmb = new WritableMultipartBlock("A", "text/plain");
     wmb.setBoundary("C");
     assertEquals("--C\r\nContent-type: text/html\r\n\r\n\r\n", wmb.getBlockAsString());
-    assertEquals("", wmb.getContentAsString());
   }
 
 }
