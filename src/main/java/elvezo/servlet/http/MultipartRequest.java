@@ -434,7 +434,7 @@ public class MultipartRequest implements HttpServletRequest
     {
       v.addElement(e.nextElement());
     }
-    return (Enumeration)v.elements();
+    return v.elements();
   }
  
   
