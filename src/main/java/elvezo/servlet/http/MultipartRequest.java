@@ -801,9 +801,9 @@ public class MultipartRequest implements HttpServletRequest
       {
         this.stream = request.getInputStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(request.getContentLength(), 0));
-        int ppos = 0;
-        while( (ppos = stream.read()) != -1) {
-          baos.write(ppos);
+        int nextByte = 0;
+        while( (nextByte = stream.read()) != -1) {
+          baos.write(nextByte);
           if( baos.size() > maxSize )  // the length may be unknown (-1) before reading
             throw new IOException("Detected Denial of Service Attack: Content length exceeds maximum allowed size!");
         }
@@ -922,14 +922,14 @@ public class MultipartRequest implements HttpServletRequest
     
     oldValues = (String[])params.get(key);
     
-    String[] message = oldValues==null ? new String[1] : new String[oldValues.length+1];
+    String[] newValues = oldValues==null ? new String[1] : new String[oldValues.length+1];
     if( oldValues != null ) // more than one value exists.
     {
-      System.arraycopy(oldValues, 0, message, 0, oldValues.length);
+      System.arraycopy(oldValues, 0, newValues, 0, oldValues.length);
     }
-    message[message.length-1] = newValue;
+    newValues[newValues.length-1] = newValue;
 
-    params.put(key, message);
+    params.put(key, newValues);
   }
 
   
