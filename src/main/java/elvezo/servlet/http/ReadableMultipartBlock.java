@@ -357,7 +357,6 @@ public class ReadableMultipartBlock
     String nextLeft = oneLeft.substring(pos2+dtag.length());
 
     pos1 = "filename=\"".length();
-    pos2 = nextLeft.length()-1;
       
     String name = nextLeft.substring(pos1, nextLeft.length()-1);
     if(name.equals("")) return null;
@@ -370,12 +369,10 @@ public class ReadableMultipartBlock
     throws IOException
   {
     String rtag = "content-type: ";
-    String retVal = null;
     
     if(!s.toLowerCase().startsWith(rtag)) throw new IOException("Malformed content type in multipart information unit!");
 
-    retVal = s.substring(rtag.length(), s.length());
-    return retVal;
+    return s.substring(rtag.length(), s.length());
   }
 
 }
