@@ -260,7 +260,7 @@ public class ReadableMultipartBlock
     // for uploaded content the remaining bytes of the block are the file data
     if(isFileData)
     {
-      fileContent = readLastLineAsByteArray();
+      fileContent = readRestAsByteArray();
     } 
   }
 
@@ -288,7 +288,7 @@ public class ReadableMultipartBlock
     return result;
   }
   
-  private byte[] readLastLineAsByteArray()
+  private byte[] readRestAsByteArray()
   {
     // cut off the last two bytes if they contain /r/n
     int lastpos = rawData.length;
